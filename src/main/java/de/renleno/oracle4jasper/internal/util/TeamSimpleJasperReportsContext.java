@@ -1,9 +1,10 @@
 package de.renleno.oracle4jasper.internal.util;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.sf.jasperreports.engine.JasperReportsContext;
@@ -18,7 +19,7 @@ import net.sf.jasperreports.extensions.ExtensionsRegistry;
 public class TeamSimpleJasperReportsContext extends SimpleJasperReportsContext {
 
     private final ExtensionsRegistry extensionsRegistry;
-    private final Set<Class<?>> ownTypes = new HashSet<>();
+    private final Map<Class<?>, List<?>> ownExtensions = new HashMap<>();
 
     public TeamSimpleJasperReportsContext(JasperReportsContext parent, ExtensionsRegistry extensionsRegistry) {
         super(parent);
@@ -27,17 +28,16 @@ public class TeamSimpleJasperReportsContext extends SimpleJasperReportsContext {
 
     @Override
     public <T> void setExtensions(Class<T> extensionType, List<? extends T> extensions) {
-        this.ownTypes.add(extensionType);
-        super.setExtensions(extensionType, extensions);
+        this.ownExtensions.put(extensionType, extensions);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> List<T> getExtensions(Class<T> extensionType) {
-        List<T> extensions = super.getExtensions(extensionType);
-        if (!this.ownTypes.contains(extensionType))
-            return extensions;
+        if (!this.ownExtensions.containsKey(extensionType))
+            return super.getExtensions(extensionType);
         // Each extension once, those set here first.
-        Set<T> merged = new LinkedHashSet<>(extensions);
+        Set<T> merged = new LinkedHashSet<>((List<T>) this.ownExtensions.get(extensionType));
         merged.addAll(this.extensionsRegistry.getExtensions(extensionType));
         return new ArrayList<>(merged);
     }
