@@ -13,13 +13,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.print.PrintService;
+
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 
 /**
  * Does the caller's part around the library and nothing else:
- * Example &lt;reports folder&gt; &lt;report.jasper&gt; &lt;format&gt; &lt;target file&gt; [NAME=value ...].
- * System properties: fonts (";"-separated folders), jdbc.url, locale (e.g. de_DE).
+ * Example &lt;reports folder&gt; &lt;report.jasper&gt; &lt;format&gt; &lt;target file | printer name&gt; [NAME=value ...].
+ * System properties: fonts (";"-separated folders), jdbc.url, locale (e.g. de_DE), copies (PRINT).
  */
 public class Example {
 
@@ -43,6 +45,20 @@ public class Example {
                 reportParameters.put(pair[0], Optional.of(pair[1]));
         }
         try (Connection connection = connect()) {
+            if (args[2].equalsIgnoreCase("PRINT")) {
+                // The fourth argument names the printer.
+                PrintService destination = null;
+                for (PrintService service : JasperLibraryInvoker.loadPrintServices()) {
+                    System.out.println("print service: " + service.getName());
+                    if (service.getName().equals(args[3]))
+                        destination = service;
+                }
+                metaParameters.put("destination", Optional.ofNullable(destination));
+                metaParameters.put("copies", Optional.of(Integer.getInteger("copies", 1)));
+                JasperLibraryInvoker.invokeJR(args[1], args[2], connection, metaParameters, contextParameters,
+                        reportParameters);
+                return;
+            }
             // The exporters write only into an existing file.
             File target = new File(args[3]);
             target.createNewFile();
