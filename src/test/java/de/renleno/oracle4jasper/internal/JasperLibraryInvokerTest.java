@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.renleno.oracle4jasper.example.Example;
 import de.renleno.oracle4jasper.internal.util.TeamSimpleJasperReportsContext;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
@@ -15,12 +16,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.imageio.ImageIO;
+import javax.print.PrintService;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.extensions.DefaultExtensionsRegistry;
@@ -30,6 +36,7 @@ import net.sf.jasperreports.repo.RepositoryService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class JasperLibraryInvokerTest {
@@ -127,6 +134,34 @@ class JasperLibraryInvokerTest {
         assertEquals(Exception.class, e.getClass());
         assertTrue(e.getMessage().contains("net.sf.jasperreports.engine.JRException"), e.getMessage());
         assertTrue(e.getCause().getMessage().contains("org.h2.jdbc.JdbcSQLSyntaxErrorException"));
+    }
+
+    @Test
+    void printsOnTheChosenServiceAsManyCopiesAsAsked() throws Throwable {
+        PrintService printer = Arrays.stream(JasperLibraryInvoker.loadPrintServices())
+                .filter(s -> s.getName().equals("Stub Printer")).findFirst().orElseThrow();
+        System.setProperty("stub.printer.dir", this.dir.toString());
+        Map<String, Optional<?>> meta = new HashMap<>(Map.of("locale", Optional.empty(),
+                "destination", Optional.of(printer)));
+        Executable print = () -> {
+            try (Connection connection = Example.connect()) {
+                JasperLibraryInvoker.invokeJR(REPORT, "PRINT", connection, meta, Map.of(), Map.of());
+            }
+        };
+        assertThrows(IllegalArgumentException.class, print);
+        meta.put("copies", Optional.of("2"));
+        assertThrows(IllegalArgumentException.class, print);
+        meta.put("copies", Optional.of(2));
+        meta.put("destination", Optional.empty());
+        assertEquals("Destination was null during print report process!",
+                assertThrows(RuntimeException.class, print).getMessage());
+        meta.put("destination", Optional.of(printer));
+        print.execute();
+        // One page, two copies; the title's text leaves dark pixels on the white page.
+        File[] pages = this.dir.toFile().listFiles();
+        assertEquals(2, pages.length);
+        BufferedImage page = ImageIO.read(pages[0]);
+        assertTrue(IntStream.range(0, 200).anyMatch(x -> (page.getRGB(x, 25) & 0xff) < 128));
     }
 
     @Test
