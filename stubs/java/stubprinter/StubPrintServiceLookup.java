@@ -141,10 +141,10 @@ public class StubPrintServiceLookup extends PrintServiceLookup {
             Copies copies = attributes == null ? null : (Copies) attributes.get(Copies.class);
             try {
                 Object data = doc.getPrintData();
+                Pageable pageable = data instanceof Pageable ? (Pageable) data : null;
                 for (int copy = 1; copy <= (copies == null ? 1 : copies.getValue()); copy++) {
                     // The page count may be unknown: pages are rendered until one answers NO_SUCH_PAGE.
                     for (int page = 0; ; page++) {
-                        Pageable pageable = data instanceof Pageable ? (Pageable) data : null;
                         if (pageable != null && pageable.getNumberOfPages() != Pageable.UNKNOWN_NUMBER_OF_PAGES
                                 && page >= pageable.getNumberOfPages())
                             break;
