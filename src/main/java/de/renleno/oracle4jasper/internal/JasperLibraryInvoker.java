@@ -3,6 +3,7 @@ package de.renleno.oracle4jasper.internal;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.Map;
@@ -63,7 +64,10 @@ public class JasperLibraryInvoker {
                                 Map<String, Optional<String>> reportParameters) throws Throwable {
         // Paths.get only accepts URIs of an installed file system, so the report has to lie in a
         // plain directory, not inside a jar.
-        URI uri = Thread.currentThread().getContextClassLoader().getResource(mainJasper).toURI();
+        URL url = Thread.currentThread().getContextClassLoader().getResource(mainJasper);
+        if (url == null)
+            throw new FileNotFoundException("Cannot find file\"" + mainJasper + "\"");
+        URI uri = url.toURI();
         File src = Paths.get(uri).toFile();
         if (!src.exists() || !src.isFile())
             throw new FileNotFoundException("Cannot find file\"" + src.toURI() + "\"");

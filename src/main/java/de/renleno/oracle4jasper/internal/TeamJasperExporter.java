@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.math.BigDecimal;
+import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,7 +137,7 @@ public class TeamJasperExporter {
      * Builds a fresh context over the default one for this run, so properties set on it here or
      * during export stay with this run.
      */
-    private JasperReportsContext setupContext() throws InterruptedException, ExecutionException {
+    private JasperReportsContext setupContext() throws InterruptedException, ExecutionException, URISyntaxException {
         DefaultJasperReportsContext defaultContext = DefaultJasperReportsContext.getInstance();
         SimpleJasperReportsContext context = new TeamSimpleJasperReportsContext(defaultContext, new DefaultExtensionsRegistry());
         String srcRoot = this.src.getParentFile().getAbsolutePath();
@@ -150,7 +151,7 @@ public class TeamJasperExporter {
                 FileRepositoryPersistenceServiceFactory.getInstance()));
         // Points the report compiler's class path at the location holding the JasperReports
         // classes, so expressions compiled at runtime can see them.
-        File f = new File(JRCompiler.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        File f = new File(JRCompiler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         context.setProperty("net.sf.jasperreports.compiler.classpath", f.getAbsolutePath());
         // Applied last, so caller parameters override the compiler class path set above.
         for(Map.Entry<String, String> e : this.contextParameters.entrySet()) {
