@@ -27,7 +27,7 @@ public class TeamFontRegistry {
     private static Optional<Future<List<FontFamily>>> FONT_FAMILIES = Optional.empty();
 
     public static void setupFonts(String srcDirs) {
-        CompletableFuture<List<FontFamily>> reportFuture = new CompletableFuture<>();
+        CompletableFuture<List<FontFamily>> fontFamiliesFuture = new CompletableFuture<>();
         (new Thread() {
             @Override
             public void run() {
@@ -46,11 +46,11 @@ public class TeamFontRegistry {
                 } finally {
                     // Completing in finally means readers never wait forever; after a runtime
                     // failure they get whatever families were collected so far.
-                    reportFuture.complete(fontFamilies);
+                    fontFamiliesFuture.complete(fontFamilies);
                 }
             }
         }).start();
-        FONT_FAMILIES = Optional.of(reportFuture);
+        FONT_FAMILIES = Optional.of(fontFamiliesFuture);
     }
 
     /**

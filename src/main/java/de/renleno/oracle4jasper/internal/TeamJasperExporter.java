@@ -94,7 +94,7 @@ public class TeamJasperExporter {
     public void deploy() throws Throwable {
         // The locale is put after the report parameters, so it overrides any REPORT_LOCALE given
         // there; the value must be a Locale or the cast below throws ClassCastException.
-        Optional<?> optReportParamterLocale = this.metaParameters.get("locale");
+        Optional<?> optReportLocale = this.metaParameters.get("locale");
         JasperReportsContext context= setupContext();
         try (FileInputStream mainJasperFileInputStream = new FileInputStream(this.src)) {
             JasperReport jasperReport = (JasperReport) JRLoader.loadObject(mainJasperFileInputStream);
@@ -105,23 +105,23 @@ public class TeamJasperExporter {
             // IllegalStateException.
             Map<String, JRParameter> parameterDefs = Arrays.stream(jasperReport.getParameters())
                     .collect(Collectors.toMap(p -> p.getName(), p -> p));
-            Map<String, Object> collect = this.jrParameterInterpreter.castReportParameters(parameterDefs);
-            if (optReportParamterLocale.isPresent()) {
-                collect.put(JRParameter.REPORT_LOCALE, (Locale) optReportParamterLocale.get());
+            Map<String, Object> fillParameters = this.jrParameterInterpreter.castReportParameters(parameterDefs);
+            if (optReportLocale.isPresent()) {
+                fillParameters.put(JRParameter.REPORT_LOCALE, (Locale) optReportLocale.get());
             }
 
             JasperPrint print = null;
             // A J4O_DATA_ADAPTER value is set as the report's data adapter property, and the JDBC
             // connection is then not passed to the fill.
-            if (collect.get("J4O_DATA_ADAPTER") != null)
+            if (fillParameters.get("J4O_DATA_ADAPTER") != null)
             {
-                jasperReport.setProperty("net.sf.jasperreports.data.adapter", collect.get("J4O_DATA_ADAPTER").toString());
-                print = JasperFillManager.getInstance(context).fill(jasperReport, collect);
+                jasperReport.setProperty("net.sf.jasperreports.data.adapter", fillParameters.get("J4O_DATA_ADAPTER").toString());
+                print = JasperFillManager.getInstance(context).fill(jasperReport, fillParameters);
 
             }
             else
             {
-                print = JasperFillManager.getInstance(context).fill(jasperReport, collect, this.connection);
+                print = JasperFillManager.getInstance(context).fill(jasperReport, fillParameters, this.connection);
             }
 
             this.formatToExporterBuilder.createExporter(context, print, charEncoding)
@@ -151,8 +151,8 @@ public class TeamJasperExporter {
                 FileRepositoryPersistenceServiceFactory.getInstance()));
         // Points the report compiler's class path at the location holding the JasperReports
         // classes, so expressions compiled at runtime can see them.
-        File f = new File(JRCompiler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        context.setProperty("net.sf.jasperreports.compiler.classpath", f.getAbsolutePath());
+        File jasperReportsLocation = new File(JRCompiler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        context.setProperty("net.sf.jasperreports.compiler.classpath", jasperReportsLocation.getAbsolutePath());
         // Applied last, so caller parameters override the compiler class path set above.
         for(Map.Entry<String, String> e : this.contextParameters.entrySet()) {
             context.setProperty(e.getKey(), e.getValue());
@@ -248,10 +248,10 @@ public class TeamJasperExporter {
                 throws FileNotFoundException {
             if (!TeamJasperExporter.this.target.exists() || !TeamJasperExporter.this.target.isFile())
                 throw new FileNotFoundException("Cannot find file\"" + TeamJasperExporter.this.target.toURI() + "\"");
-            JRXlsxExporter xlsExporter = new JRXlsxExporter(context);
-            xlsExporter.setExporterInput(new SimpleExporterInput(print));
-            xlsExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(TeamJasperExporter.this.target));
-            return xlsExporter;
+            JRXlsxExporter xlsxExporter = new JRXlsxExporter(context);
+            xlsxExporter.setExporterInput(new SimpleExporterInput(print));
+            xlsxExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(TeamJasperExporter.this.target));
+            return xlsxExporter;
         }
 
         private HtmlExporter getHtmlExporter(JasperReportsContext context, JasperPrint print,
@@ -337,11 +337,11 @@ public class TeamJasperExporter {
             Optional<String> optStringRep = e.getValue();
             // An empty Optional becomes a null parameter value.
             if (optStringRep.isEmpty()) return null;
-            JRParameter x = parameterDefs.get(e.getKey());
+            JRParameter parameterDef = parameterDefs.get(e.getKey());
             String stringRep = optStringRep.get();
-            if (x == null) return stringRep; // no definition available
+            if (parameterDef == null) return stringRep; // no definition available
 
-            Class<?> classDef = x.getValueClass();
+            Class<?> classDef = parameterDef.getValueClass();
             // An empty string stays "" only for String parameters; for any other type it means
             // null, e.g. "" for an Integer parameter gives null.
             if (stringRep.equals("")) {
