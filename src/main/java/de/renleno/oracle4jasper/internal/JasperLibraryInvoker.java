@@ -77,7 +77,7 @@ public class JasperLibraryInvoker {
         if (target.isEmpty() && enumFormat != ExportFormat.PRINT)
             throw new IllegalArgumentException("There needs to be a provided target file for export format " + format);
         // For PRINT the exporter receives a null target and never touches it.
-        new TeamJasperExporter(src, target.orElseGet(() -> null), enumFormat, connection, metaParameters,
+        new TeamJasperExporter(src, target.orElse(null), enumFormat, connection, metaParameters,
                 contextParameters, reportParameters).deploy();
     }
 }

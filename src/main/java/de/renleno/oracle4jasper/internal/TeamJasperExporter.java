@@ -110,7 +110,7 @@ public class TeamJasperExporter {
                 fillParameters.put(JRParameter.REPORT_LOCALE, (Locale) optReportLocale.get());
             }
 
-            JasperPrint print = null;
+            JasperPrint print;
             // A J4O_DATA_ADAPTER value is set as the report's data adapter property, and the JDBC
             // connection is then not passed to the fill.
             if (fillParameters.get("J4O_DATA_ADAPTER") != null)
@@ -188,8 +188,7 @@ public class TeamJasperExporter {
             if (!TeamJasperExporter.this.target.exists() || !TeamJasperExporter.this.target.isFile())
                 throw new FileNotFoundException("Cannot find file\"" + TeamJasperExporter.this.target.toURI() + "\"");
             JRCsvExporter csvExporter = new JRCsvExporter(context);
-            SimpleExporterInput exporterInput = new SimpleExporterInput(print);
-            csvExporter.setExporterInput(exporterInput);
+            csvExporter.setExporterInput(new SimpleExporterInput(print));
             SimpleWriterExporterOutput exporterOutput;
             if (charEncoding.isPresent())
                 exporterOutput = new SimpleWriterExporterOutput(
@@ -205,8 +204,7 @@ public class TeamJasperExporter {
             if (!TeamJasperExporter.this.target.exists() || !TeamJasperExporter.this.target.isFile())
                 throw new FileNotFoundException("Cannot find file\"" + TeamJasperExporter.this.target.toURI() + "\"");
             JRXmlExporter xmlExporter = new JRXmlExporter(context);
-            SimpleExporterInput exporterInput = new SimpleExporterInput(print);
-            xmlExporter.setExporterInput(exporterInput);
+            xmlExporter.setExporterInput(new SimpleExporterInput(print));
             xmlExporter.setExporterOutput(new SimpleXmlExporterOutput(TeamJasperExporter.this.target));
             return xmlExporter;
         }
@@ -216,11 +214,8 @@ public class TeamJasperExporter {
             if (!TeamJasperExporter.this.target.exists() || !TeamJasperExporter.this.target.isFile())
                 throw new FileNotFoundException("Cannot find file\"" + TeamJasperExporter.this.target.toURI() + "\"");
             JRPdfExporter pdfExporter = new JRPdfExporter(context);
-            SimpleExporterInput exporterInput = new SimpleExporterInput(print);
-            pdfExporter.setExporterInput(exporterInput);
-            SimpleOutputStreamExporterOutput exporterOutput =
-                    new SimpleOutputStreamExporterOutput(TeamJasperExporter.this.target);
-            pdfExporter.setExporterOutput(exporterOutput);
+            pdfExporter.setExporterInput(new SimpleExporterInput(print));
+            pdfExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(TeamJasperExporter.this.target));
             return pdfExporter;
         }
 
@@ -263,8 +258,7 @@ public class TeamJasperExporter {
             // context.
             context.setProperty("net.sf.jasperreports.export.html.embed.image", "true");
             HtmlExporter htmlExporter = new HtmlExporter(context);
-            SimpleHtmlExporterConfiguration cfg = new SimpleHtmlExporterConfiguration();
-            htmlExporter.setConfiguration(cfg);
+            htmlExporter.setConfiguration(new SimpleHtmlExporterConfiguration());
             htmlExporter.setExporterInput(new SimpleExporterInput(print));
             if (!charEncoding.isPresent())
                 htmlExporter.setExporterOutput(new SimpleHtmlExporterOutput(TeamJasperExporter.this.target));
@@ -286,9 +280,9 @@ public class TeamJasperExporter {
             // "copies" may be a plain Integer or an Optional holding one; anything else, including
             // absence, ends in the IllegalArgumentException below.
             Object copies = TeamJasperExporter.this.metaParameters.get("copies");
-            if (copies != null && copies instanceof Optional && ((Optional) copies).isPresent())
-                copies = ((Optional) copies).get();
-            if (copies != null && copies instanceof Integer) {
+            if (copies instanceof Optional && ((Optional<?>) copies).isPresent())
+                copies = ((Optional<?>) copies).get();
+            if (copies instanceof Integer) {
                 printRequestAttributeSet.add(new Copies((int) copies));
                 // Paper is always A4; only orientation follows the report.
                 printRequestAttributeSet.add(MediaSizeName.ISO_A4);
